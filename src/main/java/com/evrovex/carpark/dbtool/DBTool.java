@@ -617,7 +617,7 @@ public class DBTool {
 							messageCallback
 									.printMessage(new StringBuilder().append(getFinishCount()).append(", 正在执行: ").append(selectSql).toString());
 							list = new LinkedList<>();
-							JdbcTool.handleResultSet(rs, new CollectionRowCallBack<>(LinkedHashMap.class, list));
+							JdbcTool.handleResultSet(rs, new CollectionRowCallBack(LinkedHashMap.class, list));
 							rs.close();
 							statement.close();
 							if (!list.isEmpty()) {// 组装插入语句

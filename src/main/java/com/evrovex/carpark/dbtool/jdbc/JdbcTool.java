@@ -1,17 +1,18 @@
 package com.evrovex.carpark.dbtool.jdbc;
 
-import com.evrovex.carpark.dbtool.jdbc.io.Resources;
-import com.evrovex.carpark.dbtool.jdbc.reflection.DefaultObjectFactory;
-import com.evrovex.carpark.dbtool.jdbc.reflection.DefaultObjectWrapperFactory;
-import com.evrovex.carpark.dbtool.jdbc.reflection.MetaObject;
-import com.evrovex.carpark.dbtool.jdbc.reflection.ObjectFactory;
-import com.evrovex.carpark.dbtool.jdbc.reflection.ObjectWrapperFactory;
-import com.evrovex.carpark.dbtool.jdbc.type.JdbcType;
-import com.evrovex.carpark.dbtool.jdbc.type.Null;
-import com.evrovex.carpark.dbtool.jdbc.type.ObjectTypeHandler;
-import com.evrovex.carpark.dbtool.jdbc.type.TypeHandler;
-import com.evrovex.carpark.dbtool.jdbc.type.TypeHandlerRegistry;
-import com.evrovex.carpark.dbtool.jdbc.type.UnknownTypeHandler;
+import org.apache.ibatis.exceptions.PersistenceException;
+import org.apache.ibatis.io.Resources;
+import org.apache.ibatis.jdbc.Null;
+import org.apache.ibatis.reflection.MetaObject;
+import org.apache.ibatis.reflection.factory.DefaultObjectFactory;
+import org.apache.ibatis.reflection.factory.ObjectFactory;
+import org.apache.ibatis.reflection.wrapper.DefaultObjectWrapperFactory;
+import org.apache.ibatis.reflection.wrapper.ObjectWrapperFactory;
+import org.apache.ibatis.type.JdbcType;
+import org.apache.ibatis.type.ObjectTypeHandler;
+import org.apache.ibatis.type.TypeHandler;
+import org.apache.ibatis.type.TypeHandlerRegistry;
+import org.apache.ibatis.type.UnknownTypeHandler;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
