@@ -103,8 +103,8 @@ public class DBTool {
 		final LinkedBlockingQueue<String> sqlQueue = new LinkedBlockingQueue<>();
 		final CountDownLatch latch = new CountDownLatch(threadCount);
 		final AtomicBoolean allTaskF = new AtomicBoolean(false);
-		// One shared slot for a worker failure. Workers and the reading loop check it to stop
-		// early.
+		// One shared slot for a failure of a worker or of the reading thread. Workers and the
+		// reading loop check it to stop early.
 		final Throwable[] exceptions = new Throwable[1];
 		final BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 		Connection mainConn = getConnection(dbConfig);
@@ -215,6 +215,10 @@ public class DBTool {
 					sqlBufer = null;
 				}
 			}
+		} catch (Throwable ex) {
+			// A failure here ends the workers too, as a worker's own failure does.
+			exceptions[0] = ex;
+			throw ex;
 		} finally {
 			// On failure the connection and reader are closed without waiting for the workers.
 			try {
