@@ -402,6 +402,7 @@ public class DBTool {
 			}
 
 			// 同步日志表最后导出
+			tableNameQueue = new ConcurrentLinkedQueue<String>();
 			if (has_ck_ddl_sync_log) {
 				wirter.println(new StringBuilder().append("DELETE FROM ck_ddl_sync_log;").toString());
 				tableNameQueue.offer("ck_ddl_sync_log");
@@ -422,8 +423,9 @@ public class DBTool {
 				wirter.println(new StringBuilder().append("DELETE FROM ck_carpark_ddl_sync_table_log;").toString());
 				tableNameQueue.offer("ck_carpark_ddl_sync_table_log");
 			}
-			// This phase runs only after the first one has fully finished. finishCount and
-			// totalTaskCount carry over, so the progress figure keeps climbing.
+			// This phase starts once every first-phase table is done. Its tables go to a queue of
+			// their own, since first-phase threads may still be polling the old one. finishCount
+			// and totalTaskCount carry over, so the progress figure keeps climbing.
 			if (tableNameQueue.peek() != null) {
 				taskSize = tableNameQueue.size();
 				latch = new CountDownLatch(taskSize);
