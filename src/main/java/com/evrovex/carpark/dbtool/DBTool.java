@@ -67,6 +67,7 @@ public class DBTool {
 			Connection conn = DriverManager.getConnection(url, user, pwd);
 			return conn;
 		} catch (Throwable e) {
+			e.printStackTrace();
 			return null;
 		}
 	}
