@@ -18,12 +18,13 @@ INSERT INTO ck_carpark_regplate_record VALUES
 	(1, 'A12345', '2024-03-05 08:30:00'),
 	(2, 'B67890', '2024-03-05 09:15:20');
 
--- No id column and no primary key: the export pages it by offset, ordered by its first column.
+-- No id column and no primary key: the export pages it by offset, ordered by its first column,
+-- whose values repeat.
 CREATE TABLE ck_ddl_sync_log (
-	sync_seq integer NOT NULL,
+	carpark_id integer NOT NULL,
 	ddl_sql text
 );
-INSERT INTO ck_ddl_sync_log SELECT n, 'ALTER TABLE t' || n || ' ADD c int' FROM generate_series(1, 70) n;
+INSERT INTO ck_ddl_sync_log SELECT n % 3 + 1, 'ALTER TABLE t' || n || ' ADD c int' FROM generate_series(1, 120) n;
 
 -- Left out of the export.
 CREATE TABLE ck_dbsql_version (

@@ -582,7 +582,8 @@ public class DBTool {
 							} else {
 								// Tables without id count their rows once, then page by offset.
 								// They are ordered by the first primary-key column, or by the
-								// first column if there is none.
+								// first column if there is none, then by ctid, so that rows
+								// with equal values keep one order from page to page.
 								if (totalCount == 0) {// 查询总数
 									String countSql = new StringBuilder().append("SELECT COUNT(*) AS ccc FROM ")
 											.append(tableName).toString();
@@ -615,7 +616,7 @@ public class DBTool {
 								} else {
 									orderbyStr = columns[0];
 								}
-								selectSql = new StringBuilder(selectHead).append(" ORDER BY ").append(orderbyStr)
+								selectSql = new StringBuilder(selectHead).append(" ORDER BY ").append(orderbyStr).append(",ctid")
 										.append(" LIMIT ").append(pagination.getLimit()).append(" OFFSET ")
 										.append(pagination.getOffset()).toString();
 							}

@@ -81,7 +81,7 @@ public class DBToolTest {
 		assertEquals(new HashSet<String>(Arrays.asList("DELETE FROM ck_carpark_local_config;",
 				"DELETE FROM ck_carpark_regplate_record;", "DELETE FROM ck_parking_fee;")),
 				new HashSet<String>(lines.subList(0, 3)));
-		assertEquals(11, lines.size());
+		assertEquals(12, lines.size());
 		List<String> fee = new ArrayList<String>();
 		for (String line : lines.subList(3, 8)) {
 			if (line.startsWith("INSERT INTO ck_parking_fee ")) {
@@ -95,11 +95,12 @@ public class DBToolTest {
 		assertTrue(fee.get(2).startsWith(head + "(101,"));
 		assertTrue(fee.get(2).endsWith(",(120,NULL,NULL,NULL,NULL,NULL,NULL,NULL);"));
 		assertEquals("DELETE FROM ck_ddl_sync_log;", lines.get(8));
-		String syncHead = "INSERT INTO ck_ddl_sync_log (sync_seq,ddl_sql) VALUES ";
-		assertTrue(lines.get(9).startsWith(syncHead + "(1,'ALTER TABLE t1 ADD c int'),(2,"));
-		assertTrue(lines.get(9).endsWith(",(50,'ALTER TABLE t50 ADD c int');"));
-		assertTrue(lines.get(10).startsWith(syncHead + "(51,'ALTER TABLE t51 ADD c int'),"));
-		assertTrue(lines.get(10).endsWith(",(70,'ALTER TABLE t70 ADD c int');"));
+		// Paged by carpark_id, whose values repeat, with no row lost or read twice.
+		String syncHead = "INSERT INTO ck_ddl_sync_log (carpark_id,ddl_sql) VALUES ";
+		assertTrue(lines.get(9).startsWith(syncHead + "(1,'ALTER TABLE t3 ADD c int'),(1,'ALTER TABLE t6 ADD c int'),"));
+		assertTrue(lines.get(9).endsWith(",(2,'ALTER TABLE t28 ADD c int');"));
+		assertTrue(lines.get(10).startsWith(syncHead + "(2,'ALTER TABLE t31 ADD c int'),"));
+		assertTrue(lines.get(11).endsWith(",(3,'ALTER TABLE t119 ADD c int');"));
 	}
 
 	@Test
@@ -117,12 +118,12 @@ public class DBToolTest {
 	@Test
 	public void importLeavesTheExportedRows() throws Throwable {
 		Properties target = TestDatabase.create("dbtool_target", "UPDATE ck_parking_fee SET note = 'other';"
-				+ "INSERT INTO ck_carpark_regplate_record VALUES (3, 'C11111', now()); DELETE FROM ck_ddl_sync_log WHERE sync_seq > 10");
+				+ "INSERT INTO ck_carpark_regplate_record VALUES (3, 'C11111', now()); DELETE FROM ck_ddl_sync_log WHERE carpark_id = 2");
 		List<String> messages = new ArrayList<String>();
 		DBTool.doImport(target, exported, 4, collect(messages));
 		assertEquals("数据已全部导入! 已完成：100%", last(messages));
 		for (String sql : Arrays.asList("SELECT * FROM ck_parking_fee ORDER BY id", "SELECT * FROM ck_carpark_regplate_record ORDER BY id",
-				"SELECT * FROM ck_ddl_sync_log ORDER BY sync_seq", "SELECT id, carpark_name FROM ck_carpark_local_config")) {
+				"SELECT * FROM ck_ddl_sync_log ORDER BY ddl_sql", "SELECT id, carpark_name FROM ck_carpark_local_config")) {
 			assertEquals(TestDatabase.rows(source, sql), TestDatabase.rows(target, sql));
 		}
 		assertTrue(Integer.parseInt(TestDatabase.rows(target, "SELECT seq_prefix FROM ck_carpark_local_config WHERE id = 1").get(0)) > 0);

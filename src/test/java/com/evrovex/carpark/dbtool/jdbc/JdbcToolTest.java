@@ -64,7 +64,7 @@ public class JdbcToolTest {
 		assertArrayEquals(new String[] { "id", "plate_no", "in_time" },
 				structTool.getTableColumnNamesMap().get("ck_carpark_regplate_record"));
 		assertArrayEquals(new String[] { "id" }, structTool.getTablePrimaryKeyNamesMap().get("ck_carpark_regplate_record"));
-		assertArrayEquals(new String[] { "sync_seq", "ddl_sql" }, structTool.getTableColumnNamesMap().get("ck_ddl_sync_log"));
+		assertArrayEquals(new String[] { "carpark_id", "ddl_sql" }, structTool.getTableColumnNamesMap().get("ck_ddl_sync_log"));
 		assertFalse(structTool.getTablePrimaryKeyNamesMap().containsKey("ck_ddl_sync_log"));
 	}
 
