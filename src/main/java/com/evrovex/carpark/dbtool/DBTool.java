@@ -667,8 +667,8 @@ public class DBTool {
 											insertSql.append("'").append(new SimpleDateFormat("yyyy-MM-dd").format((java.util.Date) value))
 													.append("'");
 										} else if (value instanceof java.sql.Timestamp) {
-											insertSql.append("'").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value))
-													.append("'");
+											// toString keeps the fraction of a second.
+											insertSql.append("'").append(value.toString()).append("'");
 										} else if (value instanceof java.util.Date) {
 											insertSql.append("'").append(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) value))
 													.append("'");
