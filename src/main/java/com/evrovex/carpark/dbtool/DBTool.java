@@ -677,6 +677,12 @@ public class DBTool {
 											if (valueSTR.indexOf("'") != -1) {// 出现单引号时需转义
 												valueSTR = valueSTR.replace("'", "''");
 											}
+											// A line break goes into an E'' string as \n or \r, since doImport
+											// reads a statement's lines trimmed and joined.
+											if (valueSTR.indexOf('\n') != -1 || valueSTR.indexOf('\r') != -1) {
+												valueSTR = valueSTR.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+												insertSql.append('E');
+											}
 											insertSql.append("'").append(valueSTR).append("'");
 										}
 									}

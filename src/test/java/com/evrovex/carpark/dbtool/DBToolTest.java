@@ -42,7 +42,8 @@ public class DBToolTest {
 	@BeforeClass
 	public static void exportSource() throws Throwable {
 		source = TestDatabase.create("dbtool_source",
-				"CREATE TABLE ck_gate_event (gate_no integer); INSERT INTO ck_gate_event VALUES (1)");
+				"CREATE TABLE ck_gate_event (gate_no integer); INSERT INTO ck_gate_event VALUES (1);"
+						+ "UPDATE ck_parking_fee SET note = E'line 1;\\r\\n  line 2 \\\\ ;\\n' WHERE id = 3");
 		exported = folder.newFile();
 		exportErrors = DBTool.doExport(source, exported, 4, collect(exportMessages), null, false);
 	}
@@ -90,7 +91,8 @@ public class DBToolTest {
 		}
 		String head = "INSERT INTO ck_parking_fee (id,amount,minutes,note,paid,fee_date,fee_time,created_at) VALUES ";
 		assertTrue(fee.get(0).startsWith(head + "(1,1.50,10,'fee 1','false','2024-03-02','08:01:00','2024-03-01 09:00:00.0'),"
-				+ "(2,2.50,20,'O''Neil''s car','true','2024-03-03','08:02:00','2024-03-01 10:00:00.0'),"));
+				+ "(2,2.50,20,'O''Neil''s car','true','2024-03-03','08:02:00','2024-03-01 10:00:00.0'),"
+				+ "(3,3.50,30,E'line 1;\\r\\n  line 2 \\\\ ;\\n','false','2024-03-04','08:03:00','2024-03-01 11:00:00.0'),"));
 		assertTrue(fee.get(1).startsWith(head + "(51,"));
 		assertTrue(fee.get(2).startsWith(head + "(101,"));
 		assertTrue(fee.get(2).endsWith(",(120,NULL,NULL,NULL,NULL,NULL,NULL,NULL);"));
