@@ -64,8 +64,7 @@ public class DBTool {
 			}
 			String url = new StringBuilder("jdbc:postgresql://").append(host).append(":").append(port).append("/")
 					.append(dbname).toString();
-			Connection conn = DriverManager.getConnection(url, user, pwd);
-			return conn;
+			return DriverManager.getConnection(url, user, pwd);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			return null;
@@ -339,7 +338,7 @@ public class DBTool {
 				}
 
 				// Only tables with an id column are deleted and exported in this phase.
-				if (contains(entry.getValue(), "id")) {
+				if (contains(entry.getValue(), idStr)) {
 					tableNameQueue.offer(entry.getKey());
 					// Every DELETE is written before any worker starts, so it precedes all INSERTs
 					// in the file.
@@ -494,9 +493,8 @@ public class DBTool {
 		StringBuilder sbr = new StringBuilder(256);
 		sbr.append("INSERT INTO ").append(tableName).append(" (");
 		for (int i = 0; i < columns.length; i++) {
-			char comma = ',';
 			if (i > 0) {
-				sbr.append(comma);
+				sbr.append(',');
 			}
 			sbr.append(columns[i]);
 		}
