@@ -404,24 +404,24 @@ public class DBTool {
 			// 同步日志表最后导出
 			tableNameQueue = new ConcurrentLinkedQueue<String>();
 			if (has_ck_ddl_sync_log) {
-				wirter.println(new StringBuilder().append("DELETE FROM ck_ddl_sync_log;").toString());
-				tableNameQueue.offer("ck_ddl_sync_log");
+				wirter.println("DELETE FROM ck_ddl_sync_log;");
+				tableNameQueue.offer(ck_ddl_sync_log);
 			}
 			if (has_ck_cloud_ddl_sync_log) {
-				wirter.println(new StringBuilder().append("DELETE FROM ck_cloud_ddl_sync_log;").toString());
-				tableNameQueue.offer("ck_cloud_ddl_sync_log");
+				wirter.println("DELETE FROM ck_cloud_ddl_sync_log;");
+				tableNameQueue.offer(ck_cloud_ddl_sync_log);
 			}
 			if (has_ck_watchfield_ddl_sync_log) {
-				wirter.println(new StringBuilder().append("DELETE FROM ck_watchfield_ddl_sync_log;").toString());
-				tableNameQueue.offer("ck_watchfield_ddl_sync_log");
+				wirter.println("DELETE FROM ck_watchfield_ddl_sync_log;");
+				tableNameQueue.offer(ck_watchfield_ddl_sync_log);
 			}
 			if (has_ck_ddl_sync_table_log) {
-				wirter.println(new StringBuilder().append("DELETE FROM ck_ddl_sync_table_log;").toString());
-				tableNameQueue.offer("ck_ddl_sync_table_log");
+				wirter.println("DELETE FROM ck_ddl_sync_table_log;");
+				tableNameQueue.offer(ck_ddl_sync_table_log);
 			}
 			if (has_ck_carpark_ddl_sync_table_log) {
-				wirter.println(new StringBuilder().append("DELETE FROM ck_carpark_ddl_sync_table_log;").toString());
-				tableNameQueue.offer("ck_carpark_ddl_sync_table_log");
+				wirter.println("DELETE FROM ck_carpark_ddl_sync_table_log;");
+				tableNameQueue.offer(ck_carpark_ddl_sync_table_log);
 			}
 			// This phase starts once every first-phase table is done. Its tables go to a queue of
 			// their own, since first-phase threads may still be polling the old one. finishCount
