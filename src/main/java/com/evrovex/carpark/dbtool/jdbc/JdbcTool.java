@@ -187,8 +187,7 @@ public class JdbcTool {
      */
     private static Class<?> resolveClass(String className) {
 		    try {
-		      Class<?> clazz = Resources.classForName(className);
-		      return clazz;
+		      return Resources.classForName(className);
 		    } catch (ClassNotFoundException e) {
 		      return null;
 		    } 
@@ -198,8 +197,7 @@ public class JdbcTool {
 	 * Falls back to ObjectTypeHandler, so it never returns null.
 	 */
 	private static TypeHandler<?> getResultTypeHandler(Class<?> propertyType,int columnNameIndex, List<String> classNames, List<JdbcType> jdbcTypes){
-	    TypeHandler<?> handler = null;
-	    handler=typeHandlerRegistry.getTypeHandler(propertyType);
+	    TypeHandler<?> handler = typeHandlerRegistry.getTypeHandler(propertyType);
 	    if(handler == null || handler instanceof UnknownTypeHandler){
 	    	JdbcType jdbcType = jdbcTypes.get(columnNameIndex);
 		    Class<?> javaType = resolveClass(classNames.get(columnNameIndex));
